@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.framework.authorize.AuthorizeListener;
-import cn.sharesdk.framework.authorize.c;
-import cn.sharesdk.framework.authorize.g;
+import cn.sharesdk.framework.authorize.AuthorizeListener2;
+import cn.sharesdk.framework.authorize.WebAuthorizeClient;
 import cn.sharesdk.framework.e;
 import cn.sharesdk.framework.utils.SSDKLog;
 
@@ -80,7 +80,7 @@ public class KaiXinApi extends e {
 		return redirectUri;
 	}
 	
-	public c getAuthorizeWebviewClient(g auth) {
+	public WebAuthorizeClient getAuthorizeWebviewClient(AuthorizeListener2 auth) {
 		return new KaixinWebAuthAdapter(auth);
 	}
 
