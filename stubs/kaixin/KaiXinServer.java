@@ -106,7 +106,7 @@ public class KaiXinServer {
 			} else if (path.equals("/records/me.json")) {
 				send(ex, 200, new JSONObject().put("total", records.size()).put("data", slice(new JSONArray(records), params)));
 			} else {
-				send(ex, 404, new JSONObject().put("error", "unknown api " + path));
+				send(ex, 404, new JSONObject().put("error_code", 404).put("request", path));
 			}
 		} catch (Exception e) {
 			try {

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Bundle;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.authorize.AuthorizeListener2;
 import cn.sharesdk.framework.b.b.f;
 
 import com.mob.MobSDK;
@@ -95,6 +97,7 @@ public class KaiXinTest {
 		kaixin.authorize(null);
 		assertEquals("[complete 1]", events.toString());
 		events.clear();
+		results.clear();
 	}
 
 	@Test
@@ -174,19 +177,25 @@ public class KaiXinTest {
 		assertEquals("1001", kaixin.getDb().getUserId());
 		assertEquals("Li Lei", kaixin.getDb().get("nickname"));
 		assertEquals(String.valueOf(ResHelper.strToDate("1985-3-7 00:00:00")), kaixin.getDb().get("birthday"));
-		assertEquals(2003, new JSONArray(kaixin.getDb().get("educationJSONArrayStr")).getJSONObject(0).getInt("year"));
+		JSONArray education = new JSONArray(kaixin.getDb().get("educationJSONArrayStr"));
+		assertEquals(2003, education.getJSONObject(0).getInt("year"));
+		assertEquals(0, education.getJSONObject(1).getInt("year"));
 		JSONArray work = new JSONArray(kaixin.getDb().get("workJSONArrayStr"));
 		assertEquals(200703, work.getJSONObject(0).getInt("start_date"));
 		assertEquals(201200, work.getJSONObject(0).getInt("end_date"));
 	}
 
 	@Test
-	public void aWrongTokenEndsInTheServersError() {
+	public void aWrongTokenInDbEndsInTheServersError() {
+		authorized();
 		kaixin.getDb().putToken("wrong");
-		kaixin.getDb().putExpiresIn(3600);
 		kaixin.showUser(null);
-		assertEquals("[error 8]", events.toString());
 		assertTrue(((Throwable) last()).getMessage().contains("invalid access_token"));
+		Platform.ShareParams sp = new Platform.ShareParams();
+		sp.setText("refused");
+		kaixin.share(sp);
+		assertEquals("[error 8, error 9]", events.toString());
+		assertEquals(" response is null", ((Throwable) last()).getMessage());
 	}
 
 	@Test
@@ -204,11 +213,20 @@ public class KaiXinTest {
 		authorized();
 		HashMap<String, Object> page = kaixin.listFollowings(3, 0, null);
 		assertEquals("3_false", page.get("nextCursor"));
-		HashMap<String, Object> first = ((ArrayList<HashMap<String, Object>>) page.get("list")).get(0);
-		assertEquals(String.valueOf(ResHelper.strToDate("1990-5-20 00:00:00")), first.get("birthday"));
-		assertTrue(String.valueOf(first.get("educationJSONArrayStr")).contains("\"year\":2008"));
+		ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) page.get("list");
+		assertEquals(String.valueOf(ResHelper.strToDate("1990-5-20 00:00:00")), list.get(0).get("birthday"));
+		assertEquals(String.valueOf(ResHelper.strToDate("1988-11-2 00:00:00")), list.get(1).get("birthday"));
+		assertEquals("0", list.get(2).get("birthday"));
+		assertTrue(String.valueOf(list.get(0).get("educationJSONArrayStr")).contains("\"year\":2008"));
+		assertTrue(String.valueOf(list.get(2).get("educationJSONArrayStr")).contains("\"year\":0"));
 		assertEquals("4_true", kaixin.listFollowings(3, 3, null).get("nextCursor"));
 		assertNull(kaixin.listFollowings(3, 4, null));
+
+		HashMap<String, Object> none = new HashMap<String, Object>();
+		none.put("current_cursor", 0);
+		none.put("total", 0);
+		none.put("users", list);
+		assertNull(kaixin.filterFriendshipInfo(2, none));
 	}
 
 	@Test
@@ -228,8 +246,42 @@ public class KaiXinTest {
 
 		kaixin.customerProtocol("https://api.kaixin001.com/nothing.json", "GET", 102, null, null);
 		kaixin.customerProtocol("https://api.kaixin001.com/users/me.json", "PUT", 103, null, null);
+		assertTrue(((Throwable) results.get(2)).getMessage().contains("\"error_code\":404"));
 		assertEquals("[complete 100, complete 101, error 102, error 103]", events.toString());
 		assertEquals("response is null", ((Throwable) last()).getMessage());
+	}
+
+	@Test
+	public void redirectParsingKeepsPlainPairsOfTheFirstCall() {
+		AuthorizeListener2 listener = new AuthorizeListener2() {
+			public void onComplete(Bundle values) {
+				results.add(values);
+			}
+
+			public void onError(Throwable e) {
+				results.add(e);
+			}
+
+			public void onCancel() {
+				results.add(null);
+			}
+		};
+		KaixinWebAuthAdapter adapter = new KaixinWebAuthAdapter(listener);
+		adapter.onComplete("http://localhost/cb#access_token=t1&expires_in=60&refresh_token=r=1");
+		adapter.onComplete("http://localhost/cb#error=again");
+		assertEquals(1, results.size());
+		Bundle values = last();
+		assertEquals("t1", values.getString("access_token"));
+		assertEquals("60", values.getString("expires_in"));
+		assertNull(values.getString("refresh_token"));
+
+		new KaixinWebAuthAdapter(listener).onComplete("http://localhost/cb?expires_in=60&access_token=t2");
+		values = last();
+		assertEquals("t2", values.getString("access_token"));
+		assertEquals("60", values.getString("http://localhost/cb?expires_in"));
+
+		new KaixinWebAuthAdapter(listener).onComplete("http://localhost/cb#expires_in=60");
+		assertTrue(last() instanceof Throwable);
 	}
 
 	@Test
