@@ -80,8 +80,9 @@ public class KaiXinServer {
 				send(ex, 200, data.getJSONObject("user"));
 			} else if (path.equals("/users/show.json")) {
 				JSONArray users = new JSONArray();
+				List<JSONObject> accounts = accounts();
 				for (String uid : params.get("uids").split(",")) {
-					for (JSONObject user : accounts()) {
+					for (JSONObject user : accounts) {
 						if (user.get("uid").toString().equals(uid)) {
 							users.put(user);
 						}
