@@ -276,9 +276,8 @@ public class KaiXinApi extends e {
 			return map;
 		} catch (Throwable t) {
 			SSDKLog.b().d(t);
+			throw t;
 		}
-
-		return null;
 	}
 
 	/**
