@@ -23,11 +23,12 @@ import org.json.JSONObject;
  */
 public class KaiXin extends Platform {
 	/**
-	 * Marker characters used to split the free-text birthday value. A value holding marker A gets
-	 * a "19" prefix on its year; a value holding marker B uses its year as written.
+	 * Marker characters used to split the free-text birthday value. A value holding the short-year
+	 * marker gets a "19" prefix on its year; a value holding the year marker uses its year as
+	 * written.
 	 */
-	private static final String birthdayMarkerA = String.valueOf('\u540e');
-	private static final String birthdayMarkerB = String.valueOf('\u5e74');
+	private static final String birthdayShortYearMarker = String.valueOf('\u540e');
+	private static final String birthdayYearMarker = String.valueOf('\u5e74');
 	private static final String birthdayMonthMarker = String.valueOf('\u6708');
 
 	private String appKey;
@@ -40,7 +41,7 @@ public class KaiXin extends Platform {
 	 */
 	private KaiXinApi apiClient = KaiXinApi.getInstance(this);
 
-	protected void initDevInfo(String sina) {
+	protected void initDevInfo(String name) {
 		appKey = this.getDevinfo("AppKey");
 		redirectUri = this.getDevinfo("RedirectUri");
 	}
@@ -221,16 +222,16 @@ public class KaiXin extends Platform {
 			db.put("resume", String.valueOf(resp.get("intro")));
 			
 			// Any parse failure skips the birthday entry and the rest of the profile still saves.
-			// Example: "85", marker A, "3", month marker, then "7" plus one closing character
+			// Example: "85", short-year marker, "3", month marker, then "7" plus one closing character
 			// becomes "1985-3-7 00:00:00".
 			try {
 				String birthday = String.valueOf(resp.get("birthday"));
 				long birthdayL = 0;
-				if (birthday.contains(birthdayMarkerA)) {
-					String y = birthday.substring(0, birthday.indexOf(birthdayMarkerA));
+				if (birthday.contains(birthdayShortYearMarker)) {
+					String y = birthday.substring(0, birthday.indexOf(birthdayShortYearMarker));
 					y = "19" + y;
 					
-					String monthAndday = birthday.substring(birthday.indexOf(birthdayMarkerA)+1);
+					String monthAndday = birthday.substring(birthday.indexOf(birthdayShortYearMarker)+1);
 					String[] arr = monthAndday.split(birthdayMonthMarker);
 					String m = arr[0];
 					// The day part's final character is dropped, so the day must be followed by
@@ -239,10 +240,10 @@ public class KaiXin extends Platform {
 					
 					String str = y + "-" + m + "-" + d + " 00:00:00";
 					birthdayL = ResHelper.strToDate(str);
-				} else if (birthday.contains(birthdayMarkerB)) {
-					String y = birthday.substring(0, birthday.indexOf(birthdayMarkerB));
+				} else if (birthday.contains(birthdayYearMarker)) {
+					String y = birthday.substring(0, birthday.indexOf(birthdayYearMarker));
 					
-					String monthAndday = birthday.substring(birthday.indexOf(birthdayMarkerB)+1);
+					String monthAndday = birthday.substring(birthday.indexOf(birthdayYearMarker)+1);
 					String[] arr = monthAndday.split(birthdayMonthMarker);
 					String m = arr[0];
 					String d = arr[1].substring(0, arr[1].length()-1);
@@ -515,21 +516,21 @@ public class KaiXin extends Platform {
 				try {
 					String birthday = String.valueOf(item.get("birthday"));
 					long birthdayL = 0;
-					if (birthday.contains(birthdayMarkerA)) {
-						String y = birthday.substring(0, birthday.indexOf(birthdayMarkerA));
+					if (birthday.contains(birthdayShortYearMarker)) {
+						String y = birthday.substring(0, birthday.indexOf(birthdayShortYearMarker));
 						y = "19" + y;
 						
-						String monthAndday = birthday.substring(birthday.indexOf(birthdayMarkerA)+1);
+						String monthAndday = birthday.substring(birthday.indexOf(birthdayShortYearMarker)+1);
 						String[] arr1 = monthAndday.split(birthdayMonthMarker);
 						String m = arr1[0];
 						String d = arr1[1].substring(0, arr1[1].length()-1);
 						
 						String str = y + "-" + m + "-" + d + " 00:00:00";
 						birthdayL = ResHelper.strToDate(str);
-					} else if (birthday.contains(birthdayMarkerB)) {
-						String y = birthday.substring(0, birthday.indexOf(birthdayMarkerB));
+					} else if (birthday.contains(birthdayYearMarker)) {
+						String y = birthday.substring(0, birthday.indexOf(birthdayYearMarker));
 						
-						String monthAndday = birthday.substring(birthday.indexOf(birthdayMarkerB)+1);
+						String monthAndday = birthday.substring(birthday.indexOf(birthdayYearMarker)+1);
 						String[] arr1 = monthAndday.split(birthdayMonthMarker);
 						String m = arr1[0];
 						String d = arr1[1].substring(0, arr1[1].length()-1);
