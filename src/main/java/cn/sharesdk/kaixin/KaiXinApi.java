@@ -201,16 +201,16 @@ public class KaiXinApi extends e {
 			params.add(new KVPair<String>("content", content));
 			
 			// A local image path takes precedence. picurl is sent only when the path is empty.
-			KVPair<String> bitmap = null;
+			KVPair<String> pic = null;
 			if (!TextUtils.isEmpty(imagePath)) {
-				 bitmap = new KVPair<String>("pic", imagePath);
+				 pic = new KVPair<String>("pic", imagePath);
 			} else {
 				if (!TextUtils.isEmpty(imageUrl)) {
 					 params.add(new KVPair<String>("picurl", imageUrl)); 
 				}
 			}
 			
-			String ret = networkClient.a(url, params, bitmap, null, "/records/add.json", c());
+			String ret = networkClient.a(url, params, pic, null, "/records/add.json", c());
 			if (ret == null || ret.length() <= 0) {
 				return null;
 			}
@@ -256,15 +256,14 @@ public class KaiXinApi extends e {
 		return null;
 	}
 
-	public HashMap<String, Object> getFriends(int count, int page, String cursor) throws Throwable {
+	public HashMap<String, Object> getFriends(int count, int start, String cursor) throws Throwable {
 		try {
 			String url = "https://api.kaixin001.com/friends/me.json";
 
 			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 			params.add(new KVPair<String>("access_token", accessToken));
 			params.add(new KVPair<String>("num", String.valueOf(count)));
-			// page is sent as the start offset, so callers pass an offset, not a page index.
-			params.add(new KVPair<String>("start", String.valueOf(page)));
+			params.add(new KVPair<String>("start", String.valueOf(start)));
 			params.add(new KVPair<String>("fields", "uid,name,gender,hometown,city,status,logo120,logo50,birthday,blood,marriage,trainwith,interest,favbook,favmovie,favtv,idol,motto,wishlist,intro,education,schooltype,school,class,year,career,company,dept,beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online"));
 			String ret = networkClient.a(url, params, (ArrayList) null, (NetworkHelper.NetworkTimeOut) null, "/friends/me.json", c());
 			if (ret == null || ret.length() <= 0) {
@@ -305,12 +304,12 @@ public class KaiXinApi extends e {
 		paramsList.add(new KVPair<String>("access_token", accessToken));
 		
 		// only the last file entry is uploaded
-		KVPair<String> binaryL = null;
+		KVPair<String> filePair = null;
 		// HashMap iteration order is unspecified, so when there are several files, which one is
 		// uploaded is not predictable.
 		if (file != null && file.size() > 0) {
 			for (Map.Entry<String, String> entry : file.entrySet()) {
-				binaryL = new KVPair<String>(entry.getKey(), entry.getValue());
+				filePair = new KVPair<String>(entry.getKey(), entry.getValue());
 			}
 		}
 		
@@ -321,7 +320,7 @@ public class KaiXinApi extends e {
 			if ("GET".equals(method.toUpperCase())) {
 				response = networkClient.httpGet(url, paramsList, null, (NetworkHelper.NetworkTimeOut) null);
 			} else if ("POST".equals(method.toUpperCase())) {
-				response = networkClient.httpPost(url, paramsList, binaryL, null, (NetworkHelper.NetworkTimeOut) null);
+				response = networkClient.httpPost(url, paramsList, filePair, null, (NetworkHelper.NetworkTimeOut) null);
 			}
 
 			Hashon hashon = new Hashon();
