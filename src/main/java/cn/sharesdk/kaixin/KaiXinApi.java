@@ -1,6 +1,7 @@
 package cn.sharesdk.kaixin;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
@@ -98,8 +99,7 @@ public class KaiXinApi extends e {
     }
 
     private boolean hasInternetPermission(Context context) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return 0 == context.checkCallingOrSelfPermission("android.permission.INTERNET");
+        return PackageManager.PERMISSION_GRANTED == context.checkCallingOrSelfPermission("android.permission.INTERNET");
     }
     
     public void setScopes(String[] scopes) {
