@@ -14,7 +14,6 @@ import cn.sharesdk.framework.utils.SSDKLog;
 
 import com.mob.MobSDK;
 import com.mob.tools.network.KVPair;
-import com.mob.tools.network.NetworkHelper;
 import com.mob.tools.utils.Hashon;
 
 import java.util.ArrayList;
@@ -51,7 +50,7 @@ public class KaiXinApi extends e {
 	private String accessToken;
 	
 	// 开发者自定义授权时，所授权的权限
-	private String scopes[];
+	private String[] scopes;
 
 	/**
 	 * The first caller's platform is kept. Later calls return the same instance and ignore their
@@ -153,14 +152,12 @@ public class KaiXinApi extends e {
 			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
 			params.add(new KVPair<String>("access_token", accessToken));
 			params.add(new KVPair<String>("fields", "uid,name,gender,hometown,city,status,logo120,logo50,birthday,blood,marriage,trainwith,interest,favbook,favmovie,favtv,idol,motto,wishlist,intro,education,schooltype,school,class,year,career,company,dept,beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online"));
-			String ret = networkClient.a(url, params, (ArrayList) null, (NetworkHelper.NetworkTimeOut) null, "/users/me.json", c());
+			String ret = networkClient.a(url, params, (ArrayList) null, null, "/users/me.json", c());
 			if (ret == null || ret.length() <= 0) {
 				return null;
 			}
 
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> map = hashon.fromJson(ret);
-			return map;
+			return new Hashon().fromJson(ret);
 		} catch (Throwable t) {
 			SSDKLog.b().d(t);
 		}
@@ -176,15 +173,13 @@ public class KaiXinApi extends e {
 			params.add(new KVPair<String>("access_token", accessToken));
 			params.add(new KVPair<String>("uids", uid));
 			params.add(new KVPair<String>("fields", "uid,name,gender,hometown,city,status,logo120,logo50,birthday,blood,marriage,trainwith,interest,favbook,favmovie,favtv,idol,motto,wishlist,intro,education,schooltype,school,class,year,career,company,dept,beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online"));
-			String ret = networkClient.a(url, params, (ArrayList) null, (NetworkHelper.NetworkTimeOut) null, "/users/show.json", c());
+			String ret = networkClient.a(url, params, (ArrayList) null, null, "/users/show.json", c());
 
 			if (ret == null || ret.length() <= 0) {
 				return null;
 			}
 
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> map = hashon.fromJson(ret);
-			return map;
+			return new Hashon().fromJson(ret);
 		} catch (Throwable t) {
 			SSDKLog.b().d(t);
 		}
@@ -215,8 +210,7 @@ public class KaiXinApi extends e {
 				return null;
 			}
 
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> map = hashon.fromJson(ret);
+			HashMap<String, Object> map = new Hashon().fromJson(ret);
 			// A response without rid is reported as null. Otherwise the result comes from
 			// getRecord, not from this response.
 			if (!map.containsKey("rid")) {
@@ -240,15 +234,13 @@ public class KaiXinApi extends e {
 			// rid is not sent. The request asks for a single record (num 1) of category 1.
 			params.add(new KVPair<String>("num", "1"));
 			params.add(new KVPair<String>("category", "1"));
-			String ret = networkClient.a(url, params, (ArrayList) null, (NetworkHelper.NetworkTimeOut) null, "/records/me.json", c());
+			String ret = networkClient.a(url, params, (ArrayList) null, null, "/records/me.json", c());
 			
 			if (ret == null || ret.length() <= 0) {
 				return null;
 			}
 
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> map = hashon.fromJson(ret);
-			return map;
+			return new Hashon().fromJson(ret);
 		} catch (Throwable t) {
 			SSDKLog.b().d(t);
 		}
@@ -265,14 +257,12 @@ public class KaiXinApi extends e {
 			params.add(new KVPair<String>("num", String.valueOf(count)));
 			params.add(new KVPair<String>("start", String.valueOf(start)));
 			params.add(new KVPair<String>("fields", "uid,name,gender,hometown,city,status,logo120,logo50,birthday,blood,marriage,trainwith,interest,favbook,favmovie,favtv,idol,motto,wishlist,intro,education,schooltype,school,class,year,career,company,dept,beginyear,beginmonth,endyear,endmonth,isStar,pinyin,online"));
-			String ret = networkClient.a(url, params, (ArrayList) null, (NetworkHelper.NetworkTimeOut) null, "/friends/me.json", c());
+			String ret = networkClient.a(url, params, (ArrayList) null, null, "/friends/me.json", c());
 			if (ret == null || ret.length() <= 0) {
 				return null;
 			}
 
-			Hashon hashon = new Hashon();
-			HashMap<String, Object> map = hashon.fromJson(ret);
-			return map;
+			return new Hashon().fromJson(ret);
 		} catch (Throwable t) {
 			SSDKLog.b().d(t);
 			throw t;
@@ -318,13 +308,12 @@ public class KaiXinApi extends e {
 			// The method is matched case-insensitively. Any method other than GET or POST sends no
 			// request.
 			if ("GET".equals(method.toUpperCase())) {
-				response = networkClient.httpGet(url, paramsList, null, (NetworkHelper.NetworkTimeOut) null);
+				response = networkClient.httpGet(url, paramsList, null, null);
 			} else if ("POST".equals(method.toUpperCase())) {
-				response = networkClient.httpPost(url, paramsList, filePair, null, (NetworkHelper.NetworkTimeOut) null);
+				response = networkClient.httpPost(url, paramsList, filePair, null, null);
 			}
 
-			Hashon hashon = new Hashon();
-			res = hashon.fromJson(response);
+			res = new Hashon().fromJson(response);
 		} catch (Throwable t) {
 			SSDKLog.b().d(t);
 		}
